@@ -1,0 +1,14 @@
+package ralrirel.microweb;
+
+/** Item which introduces extra padding before it when rendered. */
+public class PaddedLabel extends NewlineItem {
+	
+	public PaddedLabel(String text) {
+		super(text);
+	}
+	
+	public void render(BrowserCanvas transit) {
+		transit.scrollTop += plainFont.getHeight()/3;
+		super.render(transit);
+	}
+}
