@@ -22,11 +22,11 @@ public class CheckItem extends FormItem {
 				FormItem item = ((FormItem)owner.items.elementAt(i));
 				if ((item instanceof CheckItem) && item.name.equals(name) && (item != this)) {
 					((CheckItem)item).checked = false;
-					MicroWeb.current.loader.focusPrevious(item.flags);
+					MicroWeb.current.page.focusPrevious(item.flags);
 				}
 			}
 		}
-		MicroWeb.current.loader.focusPrevious(flags);
+		MicroWeb.current.page.focusPrevious(flags);
 	}
 	
 	public String getName() {

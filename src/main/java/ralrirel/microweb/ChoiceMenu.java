@@ -19,7 +19,7 @@ public class ChoiceMenu extends List implements CommandListener {
 	public void commandAction(Command c, Displayable d) {
 		
 		MicroWeb.show(MicroWeb.current);
-		MicroWeb.current.loader.focusNext(spec.flags);
+		MicroWeb.current.page.focusNext(spec.flags);
 		
 	}
 }

@@ -40,7 +40,7 @@ public class InputBox extends TextBox implements CommandListener {
 					history[1].removeElementAt(0);
 				}
 			}
-			MicroWeb.current.loader.focusNext(field.flags);
+			MicroWeb.current.page.focusNext(field.flags);
 		}
 		MicroWeb.show(MicroWeb.current);
 	}

@@ -46,6 +46,8 @@ extends MIDlet
   public void init ()
   {
     instance = this;
+    if (getAppProperty("MicroWeb-Proxy") != null)
+      homeUrl = getAppProperty("MicroWeb-Proxy");
     
     // check encoding:
     try
@@ -76,7 +78,7 @@ extends MIDlet
   {
     if (current != null)
     {
-      current.loader.cancelled = true;
+      current.page.stopRequested = true;
       
       if (!current.page.loaded)
         current.page.stopLoading();

@@ -88,6 +88,7 @@ public class PageLoader {
      */
     public void reload() {
 
+        loaded = false;
         items.removeAllElements();
         
         (new Thread () {
@@ -111,7 +112,7 @@ public class PageLoader {
                 }
             }
         }
-        ImageItem.loader.clear();
+        ImageItem.queue.cancelAll();
     }
 
     public void flushText(StringBuffer sb) {
@@ -125,7 +126,7 @@ public class PageLoader {
     Load the page
      */
     public void load() {
-        ImageItem.loader.setPriority(Thread.MIN_PRIORITY);
+        ImageItem.queue.setPriority(Thread.MIN_PRIORITY);
 
         MicroWeb.current.progress.setProgress(-3);
         HttpConnection http = null;
@@ -230,9 +231,8 @@ public class PageLoader {
                         else if (c == '\n') addItem(new NewlineItem(null));
                         else sb.append((char) c);
                         if (stopRequested) break;
-
-                        flushText(sb);
                     }
+                    flushText(sb);
                 }
                 stopRequested = true;
             }
@@ -305,7 +305,7 @@ public class PageLoader {
                         } else if (tag.charAt(0) == 'a') linkTarget = resolveUrl(getAttribute(tag, "href"));
                         else if (tag.startsWith("im")) {
                             ImageItem ii = new ImageItem(linkTarget, getAttribute(tag, "alt"), resolveUrl(getAttribute(tag, "src")));
-                            if (MicroWeb.settings[0] != 0) if (!fromStore) ImageItem.loader.queue(ii);
+                            if (MicroWeb.settings[0] != 0) if (!fromStore) ImageItem.queue.enqueue(ii);
                             addItem(ii);
                         } else if (tag.startsWith("fo")) {
                             String method = getAttribute(tag, "method");
@@ -431,7 +431,7 @@ public class PageLoader {
                 if (items.size() == 0) break;
             }
             System.gc();
-            ImageItem.loader.clear();
+            ImageItem.queue.cancelAll();
             MicroWeb.current.progress.setProgress(-1);
             loaded = true;
             stopRequested = false;
@@ -453,7 +453,7 @@ public class PageLoader {
             if (http != null) http.close();
         } catch (Exception e) {
         }
-        ImageItem.loader.setPriority(Thread.NORM_PRIORITY);
+        ImageItem.queue.setPriority(Thread.NORM_PRIORITY);
     }
 
     /**
