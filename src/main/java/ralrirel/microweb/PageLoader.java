@@ -89,6 +89,7 @@ public class PageLoader {
     public void reload() {
 
         loaded = false;
+        focusIndex = -1;
         items.removeAllElements();
         
         (new Thread () {
@@ -228,7 +229,7 @@ public class PageLoader {
                 if (promptAnswer == 1) {
                     while ((c = reader.read()) != -1) {
                         if (c == ' ') flushText(sb);
-                        else if (c == '\n') addItem(new NewlineItem(null));
+                        else if (c == '\n') { flushText(sb); addItem(new NewlineItem(null)); }
                         else sb.append((char) c);
                         if (stopRequested) break;
                     }

@@ -31,14 +31,6 @@ public class BrowserTest {
         Phone.waitLoaded();
     }
 
-    static void goTo(String url) throws Exception {
-        Phone.command("Go to");
-        Phone.choose(0);
-        Phone.shown(UrlBox.class).setString(url);
-        Phone.command("Ok");
-        Phone.waitLoaded();
-    }
-
     @Test
     public void keysMoveTheFocusScrollAndFollowLinks() throws Exception {
         StringBuilder page = new StringBuilder("<ti value=\"Links\"><ho href=\"\">Intro <a href=\"/start\">start page</a> and <a href=\"/rmserror\">other</a><br>");
@@ -46,7 +38,8 @@ public class BrowserTest {
         RecordStore sp = RecordStore.openRecordStore("sp", true);
         int id = sp.addRecord(page.toString().getBytes(), 0, page.length());
         sp.closeRecordStore();
-        goTo("rms://" + id);
+        Phone.goTo("rms://" + id);
+        Phone.waitLoaded();
         PageLoader links = MicroWeb.current.page;
         assertEquals("Links", links.title);
 
@@ -147,7 +140,8 @@ public class BrowserTest {
 
     @Test
     public void settingsChangeWhatTheyNameAndClearHistoryEmptiesTheLists() throws Exception {
-        goTo("rms://999");
+        Phone.goTo("rms://999");
+        Phone.waitLoaded();
         Phone.command("Settings");
         Phone.choose(1);  // Font Size
         Phone.choose(1);  // Small

@@ -30,10 +30,17 @@ class Phone {
         waitLoaded();
     }
 
-    /** the screen shown; null until the MIDlet has a display (a Display asked for sooner would be a second one) */
+    /** the MIDlet's display; null until the MIDlet has one (a Display asked for sooner would be a second one) and after it ended */
+    static Display display() {
+        try {
+            return org.microemu.MIDletBridge.getMIDletAccess(MicroWeb.instance).getDisplayAccess() == null ? null : Display.getDisplay(MicroWeb.instance);
+        } catch (NullPointerException notThere) {
+            return null;
+        }
+    }
+
     static Displayable shown() {
-        org.microemu.MIDletAccess access = MicroWeb.instance == null ? null : org.microemu.MIDletBridge.getMIDletAccess(MicroWeb.instance);
-        return access == null || access.getDisplayAccess() == null ? null : Display.getDisplay(MicroWeb.instance).getCurrent();
+        return display() == null ? null : display().getCurrent();
     }
 
     /** waits until a screen of the given kind is shown, and returns it */
@@ -69,7 +76,8 @@ class Phone {
     /** waits until the display has carried out what it was asked before */
     static void settle() throws Exception {
         java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
-        Display.getDisplay(MicroWeb.instance).callSerially(done::countDown);
+        if (display() == null) return;
+        display().callSerially(done::countDown);
         done.await(20, java.util.concurrent.TimeUnit.SECONDS);
     }
 
@@ -80,11 +88,34 @@ class Phone {
         paint();
     }
 
-    /** paints the browser screen, as the phone does when it is shown */
+    /** lets the phone paint the browser screen, as it does when it is shown */
     static void paint() {
-        BrowserCanvas canvas = MicroWeb.current;
-        javax.microedition.lcdui.Image screen = javax.microedition.lcdui.Image.createImage(canvas.getWidth(), canvas.getHeight());
-        canvas.paint(screen.getGraphics());
+        MicroWeb.current.repaint();
+        MicroWeb.current.serviceRepaints();
+    }
+
+    /** Go to > New... > the URL box > Ok */
+    static void goTo(String url) throws Exception {
+        MicroWeb.show(MicroWeb.current);
+        shown(BrowserCanvas.class);
+        command("Go to");
+        choose(0);
+        shown(UrlBox.class).setString(url);
+        command("Ok");
+    }
+
+    /** opens a form field, types the text into its box and chooses Ok */
+    static void type(InputField field, String text) throws Exception {
+        field.open();
+        shown(InputBox.class).setString(text);
+        command("Ok");
+    }
+
+    /** the items of the page shown that are of the given kind */
+    static <T> java.util.List<T> items(Class<T> kind) {
+        java.util.List<T> found = new java.util.ArrayList<>();
+        for (Object item : MicroWeb.current.page.items) if (kind.isInstance(item)) found.add(kind.cast(item));
+        return found;
     }
 
     /** waits until the page shown has loaded, and paints it */

@@ -1,7 +1,8 @@
 package ralrirel.microweb;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -32,7 +33,9 @@ public class StartTest {
         MicroWeb.current = null;
         MicroWeb.userId = null;
         MicroWeb.instance.loadState();
-        assertNotEquals(first, Phone.shown(BrowserCanvas.class));
+        Phone.settle();
+        assertSame(MicroWeb.current, Phone.shown());
+        assertNotSame(first, MicroWeb.current);
         assertEquals("MicroWeb", Phone.waitLoaded().title);
         assertEquals(userId, MicroWeb.userId);
         assertEquals(4, MicroWeb.settings[5]);
