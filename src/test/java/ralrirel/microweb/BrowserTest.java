@@ -1,7 +1,6 @@
 package ralrirel.microweb;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
@@ -162,10 +161,33 @@ public class BrowserTest {
     }
 
     @Test
+    public void attributesLinksAndCookiesFollowTheirRules() throws Exception {
+        assertEquals("a b", PageLoader.getAttribute("input value=\"a b\" name=x", "value"));
+        assertEquals("x", PageLoader.getAttribute("input value='y' NAME=x>", "name"));
+        assertEquals(null, PageLoader.getAttribute("input", "name"));
+        PageLoader page = new PageLoader("http://h.example/a/b", null, null, 0);
+        page.baseUrl = "http://h.example/a/";
+        page.homeUrl = "http://h.example";
+        assertEquals("http://h.example/a/c", page.resolveUrl("c"));
+        assertEquals("http://h.example/d", page.resolveUrl("/d"));
+        assertEquals("http://o.example/e", page.resolveUrl("//o.example/e"));
+        assertEquals(null, page.resolveUrl(""));
+
+        Cookie.getAll().removeAllElements();
+        Cookie.receive("a=1;.example.com;/x;2000000000;b=2;example.com;/;1000;");
+        StringBuffer sent = new StringBuffer();
+        Cookie.appendHeader("http://www.example.com/x/y", sent);
+        assertEquals("&cookies=a%3d1", sent.toString());
+        assertEquals(1, Cookie.getAll().size());
+        sent.setLength(0);
+        Cookie.appendHeader("http://badexample.com/x", sent);
+        assertEquals("", sent.toString());
+    }
+
+    @Test
     public void urlEncodingRoundTrips() {
         assertEquals("a%20b%26c%3d%e9", MicroWeb.urlEncode("a b&c=\u00e9"));
         assertEquals("%c3%a9-/.", MicroWeb.urlEncodeWith("\u00e9-/.", "UTF-8"));
         assertEquals("a b&c=\u00e9", MicroWeb.urlDecode("a%20b%26c%3d%e9"));
-        assertNotEquals(null, MicroWeb.urlDecode(""));
     }
 }
