@@ -154,7 +154,7 @@ public class BrowserTest {
         assertEquals(16, MicroWeb.charRanges[MicroWeb.settings[3]]);
         Phone.command("Back");
         Phone.choose(7);  // Clear History
-        assertTrue(UrlHistoryMenu.recentUrls.isEmpty());
+        assertTrue(UrlHistoryMenu.recentUrls.isEmpty() && InputBox.history[0].isEmpty());
         assertTrue(MicroWeb.current.history.isEmpty());
         Phone.command("Done");
         Phone.shown(BrowserCanvas.class);
