@@ -33,8 +33,9 @@ public class SyncExample extends MIDlet {
 			sync.synchronize(code);
 			System.out.println("HTTP sync of client " + (code + 100 * sync.getLongValue(0x77)) + ": sent " + sync.bytesSent + " bytes, read " + sync.bytesRead + " bytes");
 			for (short key = 1; key < 10; key++) {
-				if (sync.getText(key) != null) {
-					System.out.println("record " + key + ": " + sync.getText(key));
+				String text = sync.getText(key);
+				if (text != null) {
+					System.out.println("record " + key + ": " + text);
 				}
 			}
 			sync.putLong((short) 0x77, 0);

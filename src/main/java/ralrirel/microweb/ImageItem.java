@@ -41,7 +41,7 @@ extends Item
   public void process ()
   {
     started = true;
-    for (int i = 0; i < pending.size(); ++ i)
+    for (int i = 0; i < pending.size() && image == null; ++ i)
     {
       ImageItem cached = (ImageItem) pending.elementAt(i);
       if (cached.src.equals(src))

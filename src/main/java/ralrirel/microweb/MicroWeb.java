@@ -46,8 +46,9 @@ extends MIDlet
   public void init ()
   {
     instance = this;
-    if (getAppProperty("MicroWeb-Proxy") != null)
-      homeUrl = getAppProperty("MicroWeb-Proxy");
+    String proxy = getAppProperty("MicroWeb-Proxy");
+    if (proxy != null)
+      homeUrl = proxy;
     
     // check encoding:
     try
