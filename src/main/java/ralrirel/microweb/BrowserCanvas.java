@@ -180,7 +180,7 @@ implements CommandListener
         case DOWN: page.selectNext(); break;
         case LEFT: page.scrollUp(); break;
         case RIGHT: page.scrollDown(); break;
-        case FIRE: page.activateFocused(); break;
+        case FIRE: page.activateFocused(); repaint(); break;
       }
   }
   

@@ -2,6 +2,8 @@ package ralrirel.microweb;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Choice;
+
 /** a form <select> item; its options live in a ChoiceMenu. */
 public class SelectItem
 extends FormItem
@@ -33,11 +35,17 @@ extends FormItem
     menu.setSelectedIndex(menu.size() - 1, true);
   }
   
+  /** whether option i is chosen: a single choice is the one the user chose last */
+  boolean chosen (int i)
+  {
+    return type == Choice.IMPLICIT ? i == menu.getSelectedIndex() : menu.isSelected(i);
+  }
+  
   /** returns the value of the chosen option */
   public String getValue ()
   {
     for (int i = 0; i < menu.size(); ++ i)
-      if (menu.isSelected(i))
+      if (chosen(i))
         return (String) values.elementAt(i);
     return "";
   }
@@ -53,7 +61,7 @@ extends FormItem
   {
     String label = "";
     for (int i = menu.size() - 1; i >= 0; -- i)
-      if (menu.isSelected(i))
+      if (chosen(i))
         label = menu.getString(i);
     drawLabel(canvas, label + " v", true);
   }

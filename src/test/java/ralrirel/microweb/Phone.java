@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Vector;
 
@@ -14,6 +15,10 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.List;
 import javax.microedition.rms.RecordStore;
+
+import org.microemu.device.DeviceDisplay;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.impl.Rectangle;
 
 /** Starts MicroWeb in MicroEmulator's Headless, in this JVM (record stores in memory), and works it as a user does. */
 class Phone {
@@ -65,12 +70,11 @@ class Phone {
         throw new AssertionError("no command " + label + " on " + screen);
     }
 
-    /** chooses entry index of the shown list */
+    /** chooses entry index of the shown list: moves there with the keys and fires */
     static void choose(int index) throws Exception {
         List list = shown(List.class);
-        list.setSelectedIndex(index, true);
-        ((CommandListener) list).commandAction(List.SELECT_COMMAND, list);
-        settle();
+        for (int i = 0; i < 50 && list.getSelectedIndex() != index; i++) key(list.getSelectedIndex() < index ? Canvas.DOWN : Canvas.UP);
+        key(Canvas.FIRE);
     }
 
     /** waits until the display has carried out what it was asked before */
@@ -81,11 +85,21 @@ class Phone {
         done.await(20, java.util.concurrent.TimeUnit.SECONDS);
     }
 
-    /** presses a key on the browser screen: a game action such as Canvas.UP, or a key code */
-    static void key(int key) {
-        BrowserCanvas canvas = MicroWeb.current;
-        canvas.keyPressed(key < 0 ? key : key < Canvas.KEY_NUM0 ? canvas.getKeyCode(key) : key);
-        paint();
+    /** presses a key on the screen shown, as the phone does: a game action such as Canvas.UP, or a key code; waits until it is drawn */
+    static void key(int key) throws Exception {
+        org.microemu.MIDletBridge.getMIDletAccess(MicroWeb.instance).getDisplayAccess().keyPressed(key < 0 ? key : key < Canvas.KEY_NUM0 ? MicroWeb.current.getKeyCode(key) : key);
+        for (int i = 0; i < 3; i++) settle();  // the key, the screen it shows, the paint
+    }
+
+    /** the colour that the phone's screen shows at x, y of the screen shown */
+    static int pixel(int x, int y) throws Exception {
+        DeviceDisplay screen = DeviceFactory.getDevice().getDeviceDisplay();
+        Field paintable = screen.getClass().getDeclaredField("displayPaintable");
+        paintable.setAccessible(true);
+        Rectangle at = (Rectangle) paintable.get(screen);
+        int[] rgb = new int[1];
+        screen.getDisplayImage().getRGB(rgb, 0, 1, at.x + x, at.y + y, 1, 1);
+        return rgb[0] & 0xffffff;
     }
 
     /** lets the phone paint the browser screen, as it does when it is shown */

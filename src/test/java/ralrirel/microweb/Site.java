@@ -84,7 +84,7 @@ class Site {
         } else if (path.equals("/form.html")) page = "<html><title>Form</title><body><form action=\"/echo\" method=\"get\">"
             + "<input name=\"name\" value=\"a b\"><input type=\"password\" name=\"pw\"><input type=\"hidden\" name=\"h\" value=\"x\">"
             + "<input type=\"checkbox\" name=\"c\" value=\"yes\"><input type=\"radio\" name=\"r\" value=\"1\" checked><input type=\"radio\" name=\"r\" value=\"2\">"
-            + "<select name=\"s\"><option value=\"v1\">One</option><option selected>Two</option></select><input type=\"submit\" name=\"go\" value=\"Send\"></form>"
+            + "<select name=\"s\"><option value=\"v1\">One</option><option selected>Two</option><option>Three</option></select><input type=\"submit\" name=\"go\" value=\"Send\"></form>"
             + "<form action=\"/echo\" method=\"post\"><input name=\"q\"><input type=\"image\" name=\"i\" alt=\"Find\"></form></body></html>";
         else if (path.equals("/echo")) {
             String query = "GET".equals(ex.getRequestMethod()) ? ex.getRequestURI().getRawQuery() : new String(ex.getRequestBody().readAllBytes());

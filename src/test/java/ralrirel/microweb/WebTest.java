@@ -10,6 +10,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
@@ -97,17 +98,21 @@ public class WebTest {
         Phone.type(fields.get(0), "Ann Lee");
         List<CheckItem> checks = Phone.items(CheckItem.class);
         assertTrue(checks.get(1).checked);
-        checks.get(0).open();
+        for (int i = 0; i < 2; i++) Phone.key(Canvas.DOWN);
+        assertSame(checks.get(0), MicroWeb.current.page.items.elementAt(MicroWeb.current.page.focusIndex));
+        Phone.key(Canvas.FIRE);
+        assertEquals(0, Phone.pixel(checks.get(0).x + 5, checks.get(0).y + 5));
         checks.get(2).open();
         assertFalse(checks.get(1).checked);
         SelectItem select = Phone.items(SelectItem.class).get(0);
         assertEquals("Two", select.getValue());
         select.open();
-        Phone.choose(0);
+        Phone.choose(2);
+        assertEquals(Item.plainFont.stringWidth("Three v") + 4, select.width);
         Phone.items(LinkItem.class).get(0).open();
         Phone.waitLoaded();
         String echo = Phone.text();
-        assertTrue(echo, echo.startsWith("GET name=Ann%20Lee&pw=&h=x&c=yes&=&r=2&s=v1&go=Send&"));
+        assertTrue(echo, echo.startsWith("GET name=Ann%20Lee&pw=&h=x&c=yes&=&r=2&s=Three&go=Send&"));
 
         Phone.command("Back");
         Phone.type(Phone.items(InputField.class).get(2), "phones");
