@@ -43,6 +43,7 @@ public class RecordSync {
 			recordStore = RecordStore.openRecordStore(name, true);
 			loadIndex();
 		} catch (Exception ex) {
+			throw new RuntimeException("Cannot open " + name + ": " + ex);
 		}
 	}
 
@@ -450,7 +451,9 @@ public class RecordSync {
 			}
 			saveRecord(2, 0, (byte) 0, buffer.toByteArray());
 		} catch (Exception e) {
-			reportError(e);
+			if (text != 10) { // an error that can't be stored is not reported again
+				reportError(e);
+			}
 		}
 	}
 

@@ -113,6 +113,12 @@ public class SyncTest {
         assertEquals(3, raw.getNumRecords());
         assertArrayEquals(new byte[] {3}, s.loadRecord(5, 6));
         assertTrue(s.getFreeSpace() > 0);
+        raw.addRecord(new byte[1], 0, 1);
+        try {
+            new RecordSync("records");
+            fail();
+        } catch (RuntimeException e) {
+        }
         s.deleteRange(1, 1);
         assertNull(s.getText((short) 3));
         s.deleteRecord(5, 6);
@@ -146,6 +152,8 @@ public class SyncTest {
         assertEquals(10, in.readShort());
         in.skipBytes(8);
         assertEquals("java.io.IOException: lost", new String(in.readAllBytes()));
+        RecordStore.openRecordStore("log", false).closeRecordStore();
+        s.sendMessage((short) 3, 4, 5, null);  // the store is closed: the error is not logged in a loop
     }
 
     @Test
