@@ -50,7 +50,7 @@ extends FormItem
     canvas.offscreenGraphics.setColor(0);
     canvas.offscreenGraphics.setFont(current);
     String output = (mode == TextField.PASSWORD) ?
-      "**************************".substring(0, this.value.length()) :
+      new String(new char[this.value.length()]).replace('\0', '*') :
       this.value;
     canvas.offscreenGraphics.drawString(output, 3,
                                         canvas.scrollTop + 2,

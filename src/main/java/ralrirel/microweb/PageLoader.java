@@ -300,7 +300,7 @@ public class PageLoader {
                             }
                             addItem(new TextBlock("]", null));
                             addItem(new PaddedLabel(null));
-                        } else if (tag.charAt(0) == 'p') {
+                        } else if (tag.charAt(0) == 'p' && !tag.startsWith("pr")) {
                             flushText(sb);
                             addItem(new PaddedLabel(linkTarget));
                         } else if (tag.charAt(0) == 'a') linkTarget = resolveUrl(getAttribute(tag, "href"));

@@ -14,6 +14,9 @@ import javax.microedition.rms.RecordStore;
 public class TermsForm extends Form
 implements CommandListener
 {
+  /** when the terms were shown: how long they are read seeds the password */
+  private long shown = System.currentTimeMillis();
+  
   /** creates the terms dialog */
   public TermsForm ()
   {
@@ -39,6 +42,9 @@ implements CommandListener
     Random random = new Random();
     MicroWeb.userId = Long.toString(System.currentTimeMillis(), 36)
       + Integer.toString(random.nextInt() & 0xffff, 36);
+    // the password's generator is seeded with what the id does not show
+    random = new Random((System.currentTimeMillis() - shown) << 28
+      ^ (long) new Object().hashCode() << 16 ^ Runtime.getRuntime().freeMemory());
     MicroWeb.password = Integer.toString(random.nextInt() & 0x7fffffff, 36);
     MicroWeb.loginQuery = "id=" + MicroWeb.userId + "&pw=" + MicroWeb.password;
     try

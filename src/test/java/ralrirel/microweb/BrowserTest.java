@@ -32,7 +32,7 @@ public class BrowserTest {
 
     @Test
     public void keysMoveTheFocusScrollAndFollowLinks() throws Exception {
-        StringBuilder page = new StringBuilder("<ti value=\"Links\"><ho href=\"\">Intro <a href=\"/start\">start page</a> and <a href=\"/rmserror\">other</a><br>");
+        StringBuilder page = new StringBuilder("<ti value=\"Links\"><ho href=\"\"><pr value=\"http://p.example\">Intro <a href=\"/start\">start page</a> and <a href=\"/rmserror\">other</a><br>");
         for (int i = 0; i < 60; i++) page.append("line ").append(i).append("<br>");
         RecordStore sp = RecordStore.openRecordStore("sp", true);
         int id = sp.addRecord(page.toString().getBytes(), 0, page.length());
@@ -41,6 +41,7 @@ public class BrowserTest {
         Phone.waitLoaded();
         PageLoader links = MicroWeb.current.page;
         assertEquals("Links", links.title);
+        assertEquals("http://p.example", MicroWeb.homeUrl);
 
         Phone.key(Canvas.DOWN);
         assertEquals("start", ((TextBlock) links.items.elementAt(links.focusIndex)).text2);

@@ -95,6 +95,7 @@ public class WebTest {
         open("/form.html");
         List<InputField> fields = Phone.items(InputField.class);
         assertEquals("a b", fields.get(0).value);
+        Phone.type(fields.get(1), "pw".repeat(14));
         Phone.type(fields.get(0), "Ann Lee");
         List<CheckItem> checks = Phone.items(CheckItem.class);
         assertTrue(checks.get(1).checked);
@@ -111,8 +112,8 @@ public class WebTest {
         assertEquals(Item.plainFont.stringWidth("Three v") + 4, select.width);
         Phone.items(LinkItem.class).get(0).open();
         Phone.waitLoaded();
-        String echo = Phone.text();
-        assertTrue(echo, echo.startsWith("GET name=Ann%20Lee&pw=&h=x&c=yes&=&r=2&s=Three&go=Send&"));
+        String echo = Phone.text().replace(" ", "");
+        assertTrue(echo, echo.startsWith("GETname=Ann%20Lee&pw=" + "pw".repeat(14) + "&h=x&c=yes&=&r=2&s=Three&go=Send&"));
 
         Phone.command("Back");
         Phone.type(Phone.items(InputField.class).get(2), "phones");
