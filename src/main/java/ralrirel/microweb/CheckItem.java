@@ -37,20 +37,20 @@ public class CheckItem extends FormItem {
 		return !checked ? "" : super.getValue();
 	}
 	
-	public void render(BrowserCanvas transit) {
-		if (transit.getWidth()-transit.cursorX < width) {
-			transit.cursorX = 1;
-			transit.cursorY = transit.scrollTop;
+	public void render(BrowserCanvas canvas) {
+		if (canvas.getWidth()-canvas.cursorX < width) {
+			canvas.cursorX = 1;
+			canvas.cursorY = canvas.scrollTop;
 		}
-		transit.offscreenGraphics.drawImage(BrowserCanvas.cbIcon, transit.cursorX, transit.cursorY, Graphics.LEFT|Graphics.TOP);
+		canvas.offscreenGraphics.drawImage(BrowserCanvas.cbIcon, canvas.cursorX, canvas.cursorY, Graphics.LEFT|Graphics.TOP);
 		// eliminate unwanted pixels of original image
 		if (!checked) {
-			transit.offscreenGraphics.setColor(0xFFFFFF);
-			transit.offscreenGraphics.fillRect(transit.cursorX+2, transit.cursorY+2,7,7);
+			canvas.offscreenGraphics.setColor(0xFFFFFF);
+			canvas.offscreenGraphics.fillRect(canvas.cursorX+2, canvas.cursorY+2,7,7);
 		}
-		this.x = transit.cursorX;
-		this.y = transit.cursorY;
-		transit.scrollTop = Math.max(transit.scrollTop, transit.cursorY+height+1);
-		transit.cursorX += width+1;
+		this.x = canvas.cursorX;
+		this.y = canvas.cursorY;
+		canvas.scrollTop = Math.max(canvas.scrollTop, canvas.cursorY+height+1);
+		canvas.cursorX += width+1;
 	}
 }

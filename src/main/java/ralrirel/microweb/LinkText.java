@@ -6,11 +6,11 @@ public class LinkText extends TextBlock {
 		super(text2, text);
 	}
 
-	public void render(BrowserCanvas transit) {
+	public void render(BrowserCanvas canvas) {
 		if (text == null)
-			drawText(transit, 0, boldFont);
+			drawText(canvas, 0, boldFont);
 		else
-			drawText(transit, 0x33BB, boldFont);
+			drawText(canvas, 0x33BB, boldFont);
 	}
 	
 }

@@ -7,8 +7,8 @@ public class PaddedLabel extends NewlineItem {
 		super(text);
 	}
 	
-	public void render(BrowserCanvas transit) {
-		transit.scrollTop += plainFont.getHeight()/3;
-		super.render(transit);
+	public void render(BrowserCanvas canvas) {
+		canvas.scrollTop += plainFont.getHeight()/3;
+		super.render(canvas);
 	}
 }

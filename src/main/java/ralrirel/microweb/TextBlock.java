@@ -13,65 +13,65 @@ public class TextBlock extends Item {
 		this.text2 = text2;
 	}
 
-	public void render(BrowserCanvas transit) {
+	public void render(BrowserCanvas canvas) {
 		if (text == null)
-			drawText(transit, 0, plainFont);
+			drawText(canvas, 0, plainFont);
 		else
-			drawText(transit, 0x33BB, plainFont);
+			drawText(canvas, 0x33BB, plainFont);
 	}
 
-	public final void drawText(BrowserCanvas transit, int color, Font font) {
+	public final void drawText(BrowserCanvas canvas, int color, Font font) {
 		int lineHeight = font.getHeight();
-		transit.offscreenGraphics.setColor(color);
-		transit.offscreenGraphics.setFont(font);
+		canvas.offscreenGraphics.setColor(color);
+		canvas.offscreenGraphics.setFont(font);
 		int textWidth = font.stringWidth(text2);
 		int textWidth2 = font.charWidth(' ') + 1;
 		
 		boolean linkLeft = false, linkRight = false;
 		if (text != null) {
-			int index = transit.page.items.indexOf(this, transit.page.firstVisible);
-			linkLeft = index > 0 && ((Item)transit.page.items.elementAt(index-1)).sameAs(this);
-			linkRight = transit.page.items.size() > index+1 && ((Item)transit.page.items.elementAt(index+1)).sameAs(this);
+			int index = canvas.page.items.indexOf(this, canvas.page.firstVisible);
+			linkLeft = index > 0 && ((Item)canvas.page.items.elementAt(index-1)).sameAs(this);
+			linkRight = canvas.page.items.size() > index+1 && ((Item)canvas.page.items.elementAt(index+1)).sameAs(this);
 			if (!linkLeft && linkRight) {
-				transit.cursorY = transit.scrollTop;
-				transit.cursorX = 1;
+				canvas.cursorY = canvas.scrollTop;
+				canvas.cursorX = 1;
 			}
 		}
 		
-		if (textWidth > transit.maxWidth) { // multi-line text
+		if (textWidth > canvas.maxWidth) { // multi-line text
 			int offset = 0, len = text2.length();
 			
-			this.y = transit.cursorY = transit.scrollTop;
-			this.width = transit.getWidth();
+			this.y = canvas.cursorY = canvas.scrollTop;
+			this.width = canvas.getWidth();
 			this.height = 0;
 			while (offset < text2.length()) {
-				while (font.substringWidth(text2, offset,len) >= transit.maxWidth) len--;
-				transit.offscreenGraphics.drawSubstring(text2, offset, len, 1, transit.cursorY, Graphics.LEFT|Graphics.TOP);
-				transit.cursorY += lineHeight;
+				while (font.substringWidth(text2, offset,len) >= canvas.maxWidth) len--;
+				canvas.offscreenGraphics.drawSubstring(text2, offset, len, 1, canvas.cursorY, Graphics.LEFT|Graphics.TOP);
+				canvas.cursorY += lineHeight;
 				offset += len;
 				len = text2.length() - offset;
 			}
-			transit.scrollTop = transit.cursorY;
-			this.height = transit.scrollTop - this.y;
-			this.x = transit.cursorX = 1;
+			canvas.scrollTop = canvas.cursorY;
+			this.height = canvas.scrollTop - this.y;
+			this.x = canvas.cursorX = 1;
 		} else {
 			// wrap to the next line if the text does not fit
-			if (textWidth >= transit.maxWidth - transit.cursorX) {
-				transit.cursorY = transit.scrollTop;
-				transit.scrollTop += lineHeight;
-				transit.cursorX = 1;
+			if (textWidth >= canvas.maxWidth - canvas.cursorX) {
+				canvas.cursorY = canvas.scrollTop;
+				canvas.scrollTop += lineHeight;
+				canvas.cursorX = 1;
 			}
-			transit.scrollTop = Math.max(transit.scrollTop, transit.cursorY + lineHeight);
-			this.x = transit.cursorX; this.y = transit.cursorY;
-			transit.offscreenGraphics.drawString(text2, transit.cursorX+1, transit.cursorY, Graphics.LEFT|Graphics.TOP);
-			transit.cursorX += textWidth + textWidth2;
-			this.width = transit.cursorX - this.x;
+			canvas.scrollTop = Math.max(canvas.scrollTop, canvas.cursorY + lineHeight);
+			this.x = canvas.cursorX; this.y = canvas.cursorY;
+			canvas.offscreenGraphics.drawString(text2, canvas.cursorX+1, canvas.cursorY, Graphics.LEFT|Graphics.TOP);
+			canvas.cursorX += textWidth + textWidth2;
+			this.width = canvas.cursorX - this.x;
 			this.height = lineHeight;
 		}
 		
 		if (text != null && linkLeft && !linkRight) {
-			transit.cursorX = 1;
-			transit.cursorY = transit.scrollTop;
+			canvas.cursorX = 1;
+			canvas.cursorY = canvas.scrollTop;
 		}
 	}
 }
