@@ -10,13 +10,13 @@ public abstract class Item
   public static Font boldFont;
   
   /** the link target, or null if the item is no link */
-  public String text;
+  public String linkTarget;
   public int x, y, width, height;
   
   /** creates a new item */
-  public Item (String text)
+  public Item (String linkTarget)
   {
-    this.text = text;
+    this.linkTarget = linkTarget;
   }
   
   /** loads the fonts of the chosen size */
@@ -33,20 +33,20 @@ public abstract class Item
   /** returns whether the item can be focused and opened */
   public boolean isClickable ()
   {
-    return text != null || this instanceof FormItem;
+    return linkTarget != null || this instanceof FormItem;
   }
   
   /** returns whether both items are parts of one element */
   public boolean sameAs (Item other)
   {
     return other == this ||
-      (other != null && text != null && text.equals(other.text));
+      (other != null && linkTarget != null && linkTarget.equals(other.linkTarget));
   }
   
   /** follows the link */
   public void open ()
   {
-    MicroWeb.current.open(new PageLoader(text, null, null, 0));
+    MicroWeb.current.open(new PageLoader(linkTarget, null, null, 0));
   }
   
   /** places a box of the given size at the cursor, on a new line if it does not fit */
@@ -70,7 +70,7 @@ public abstract class Item
   {
     place(canvas, plainFont.stringWidth(label) + 4, plainFont.getHeight() + 2);
     canvas.offscreenGraphics.setFont(plainFont);
-    canvas.offscreenGraphics.setColor(text == null ? 0 : 0x33BB);
+    canvas.offscreenGraphics.setColor(linkTarget == null ? 0 : 0x33BB);
     canvas.offscreenGraphics.drawString(label, x + 2, y + 1,
                                         Graphics.LEFT | Graphics.TOP);
     if (framed)

@@ -3,8 +3,8 @@ package ralrirel.microweb;
 /** Item which introduces extra padding before it when rendered. */
 public class PaddedLabel extends NewlineItem {
 	
-	public PaddedLabel(String text) {
-		super(text);
+	public PaddedLabel(String linkTarget) {
+		super(linkTarget);
 	}
 	
 	public void render(BrowserCanvas canvas) {

@@ -411,7 +411,7 @@ public class PageLoader {
                 addItem(new PaddedLabel(null));
                 addItem(new TextBlock("[", null));
                 TextBlock pl = new HistoryItem(this, partIndex + 1);
-                pl.text2 = "PART " + (partIndex + 2) + '/' + partCount;
+                pl.text = "PART " + (partIndex + 2) + '/' + partCount;
                 addItem(pl);
                 addItem(new TextBlock("]", null));
             }
@@ -643,7 +643,7 @@ public class PageLoader {
                 continue;
             }
             TextBlock item = (TextBlock) items.elementAt(i);
-            lowerText = item.text2.toLowerCase();
+            lowerText = item.text.toLowerCase();
             int j = 0;
             while (true) {
                 char c = lowerText.charAt(j);

@@ -6,15 +6,15 @@ import javax.microedition.lcdui.Graphics;
 /** A simplistic implementation of HTML textes. */
 public class TextBlock extends Item {
 	
-	public String text2;
+	public String text;
 	
-	public TextBlock(String text2, String text) {
-		super(text);
-		this.text2 = text2;
+	public TextBlock(String text, String linkTarget) {
+		super(linkTarget);
+		this.text = text;
 	}
 
 	public void render(BrowserCanvas canvas) {
-		if (text == null)
+		if (linkTarget == null)
 			drawText(canvas, 0, plainFont);
 		else
 			drawText(canvas, 0x33BB, plainFont);
@@ -24,11 +24,11 @@ public class TextBlock extends Item {
 		int lineHeight = font.getHeight();
 		canvas.offscreenGraphics.setColor(color);
 		canvas.offscreenGraphics.setFont(font);
-		int textWidth = font.stringWidth(text2);
-		int textWidth2 = font.charWidth(' ') + 1;
+		int textWidth = font.stringWidth(text);
+		int spaceWidth = font.charWidth(' ') + 1;
 		
 		boolean linkLeft = false, linkRight = false;
-		if (text != null) {
+		if (linkTarget != null) {
 			int index = canvas.page.items.indexOf(this, canvas.page.firstVisible);
 			linkLeft = index > 0 && ((Item)canvas.page.items.elementAt(index-1)).sameAs(this);
 			linkRight = canvas.page.items.size() > index+1 && ((Item)canvas.page.items.elementAt(index+1)).sameAs(this);
@@ -39,17 +39,17 @@ public class TextBlock extends Item {
 		}
 		
 		if (textWidth > canvas.maxWidth) { // multi-line text
-			int offset = 0, len = text2.length();
+			int offset = 0, len = text.length();
 			
 			this.y = canvas.cursorY = canvas.scrollTop;
 			this.width = canvas.getWidth();
 			this.height = 0;
-			while (offset < text2.length()) {
-				while (font.substringWidth(text2, offset,len) >= canvas.maxWidth) len--;
-				canvas.offscreenGraphics.drawSubstring(text2, offset, len, 1, canvas.cursorY, Graphics.LEFT|Graphics.TOP);
+			while (offset < text.length()) {
+				while (font.substringWidth(text, offset,len) >= canvas.maxWidth) len--;
+				canvas.offscreenGraphics.drawSubstring(text, offset, len, 1, canvas.cursorY, Graphics.LEFT|Graphics.TOP);
 				canvas.cursorY += lineHeight;
 				offset += len;
-				len = text2.length() - offset;
+				len = text.length() - offset;
 			}
 			canvas.scrollTop = canvas.cursorY;
 			this.height = canvas.scrollTop - this.y;
@@ -63,13 +63,13 @@ public class TextBlock extends Item {
 			}
 			canvas.scrollTop = Math.max(canvas.scrollTop, canvas.cursorY + lineHeight);
 			this.x = canvas.cursorX; this.y = canvas.cursorY;
-			canvas.offscreenGraphics.drawString(text2, canvas.cursorX+1, canvas.cursorY, Graphics.LEFT|Graphics.TOP);
-			canvas.cursorX += textWidth + textWidth2;
+			canvas.offscreenGraphics.drawString(text, canvas.cursorX+1, canvas.cursorY, Graphics.LEFT|Graphics.TOP);
+			canvas.cursorX += textWidth + spaceWidth;
 			this.width = canvas.cursorX - this.x;
 			this.height = lineHeight;
 		}
 		
-		if (text != null && linkLeft && !linkRight) {
+		if (linkTarget != null && linkLeft && !linkRight) {
 			canvas.cursorX = 1;
 			canvas.cursorY = canvas.scrollTop;
 		}

@@ -44,11 +44,11 @@ public class BrowserTest {
         assertEquals("http://p.example", MicroWeb.homeUrl);
 
         Phone.key(Canvas.DOWN);
-        assertEquals("start", ((TextBlock) links.items.elementAt(links.focusIndex)).text2);
+        assertEquals("start", ((TextBlock) links.items.elementAt(links.focusIndex)).text);
         Phone.key(Canvas.DOWN);
-        assertEquals("other", ((TextBlock) links.items.elementAt(links.focusIndex)).text2);
+        assertEquals("other", ((TextBlock) links.items.elementAt(links.focusIndex)).text);
         Phone.key(Canvas.UP);
-        assertEquals("start", ((TextBlock) links.items.elementAt(links.focusIndex)).text2);
+        assertEquals("start", ((TextBlock) links.items.elementAt(links.focusIndex)).text);
         Phone.key(Canvas.RIGHT);
         int turned = links.firstVisible;
         assertTrue(turned > 3);
@@ -71,7 +71,7 @@ public class BrowserTest {
         Phone.shown(SearchBox.class).setString("Bookmarks");
         Phone.command("Ok");
         PageLoader page = MicroWeb.current.page;
-        assertEquals("Bookmarks", ((TextBlock) page.items.elementAt(page.firstVisible)).text2);
+        assertEquals("Bookmarks", ((TextBlock) page.items.elementAt(page.firstVisible)).text);
 
         Phone.command("Find");
         Phone.shown(SearchBox.class).setString("zebra");

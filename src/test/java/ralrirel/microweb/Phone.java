@@ -144,7 +144,7 @@ class Phone {
     static String text() {
         StringBuilder sb = new StringBuilder();
         for (Object item : MicroWeb.current.page.items) {
-            if (item instanceof TextBlock) sb.append(((TextBlock) item).text2).append(' ');
+            if (item instanceof TextBlock) sb.append(((TextBlock) item).text).append(' ');
         }
         return sb.toString();
     }

@@ -48,9 +48,9 @@ public class WebTest {
         assertTrue(text, text.startsWith("Welcome Plain text with bold words and 1 < 2 > 0. Next line. Form page Long page"));
         assertFalse(text.contains("hidden"));
         assertTrue(page.items.elementAt(page.items.indexOf(Phone.items(LinkText.class).get(1))) instanceof LinkText);
-        assertEquals("bold", Phone.items(LinkText.class).get(1).text2);
+        assertEquals("bold", Phone.items(LinkText.class).get(1).text);
         assertFalse(Phone.items(PaddedLabel.class).isEmpty());
-        for (TextBlock word : Phone.items(TextBlock.class)) if (word.text2.equals("Form")) assertEquals(Site.http + "/form.html", word.text);
+        for (TextBlock word : Phone.items(TextBlock.class)) if (word.text.equals("Form")) assertEquals(Site.http + "/form.html", word.linkTarget);
         assertEquals(Site.http + "/redirect", UrlHistoryMenu.recentUrls.lastElement());
     }
 
