@@ -29,7 +29,7 @@ implements CommandListener
   /** the page shown */
   public PageLoader page = null;
   /** the page cache: pages shown before, at most MicroWeb.settings[5] */
-  public Vector timeouts = new Vector();
+  public Vector pageCache = new Vector();
   /** the back list, of HistoryItems */
   public Vector history = new Vector();
   /** where the settings return to */
@@ -70,10 +70,10 @@ implements CommandListener
     {
       page.stopLoading();
       history.addElement(new HistoryItem(page, page.partIndex));
-      timeouts.removeElement(page);
-      timeouts.addElement(page);
-      while (timeouts.size() > MicroWeb.settings[5])
-        timeouts.removeElementAt(0);
+      pageCache.removeElement(page);
+      pageCache.addElement(page);
+      while (pageCache.size() > MicroWeb.settings[5])
+        pageCache.removeElementAt(0);
     }
     showLoader(loader);
     loader.reload();

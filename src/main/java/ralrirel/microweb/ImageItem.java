@@ -16,7 +16,7 @@ extends Item
   /** the one thread that loads pictures */
   public static TaskQueue queue = new TaskQueue();
   /** the picture cache: the ImageItems loaded last */
-  public static Vector pending = new Vector();
+  public static Vector cache = new Vector();
   
   static
   {
@@ -41,9 +41,9 @@ extends Item
   public void process ()
   {
     started = true;
-    for (int i = 0; i < pending.size() && image == null; ++ i)
+    for (int i = 0; i < cache.size() && image == null; ++ i)
     {
-      ImageItem cached = (ImageItem) pending.elementAt(i);
+      ImageItem cached = (ImageItem) cache.elementAt(i);
       if (cached.src.equals(src))
         image = cached.image;
     }
@@ -58,16 +58,16 @@ extends Item
         StringBuffer body = new StringBuffer(MicroWeb.loginQuery);
         body.append("&s=").append(MicroWeb.current.getWidth()).append(",").append(MicroWeb.current.getHeight());
         body.append("&url=").append(MicroWeb.urlEncode(src));
-        body.append("&img=").append(MicroWeb.charRanges[MicroWeb.settings[3]]);
+        body.append("&img=").append(MicroWeb.imageColors[MicroWeb.settings[3]]);
         OutputStream os = http.openOutputStream();
         os.write(body.toString().getBytes());
         os.close();
         InputStream is = http.openInputStream();
         image = Image.createImage(is);
         is.close();
-        pending.addElement(this);
-        while (pending.size() > MicroWeb.retryDelays[MicroWeb.settings[8]])
-          pending.removeElementAt(0);
+        cache.addElement(this);
+        while (cache.size() > MicroWeb.imageCacheSizes[MicroWeb.settings[8]])
+          cache.removeElementAt(0);
       }
       MicroWeb.current.painter.requestRepaint();
     }

@@ -21,9 +21,9 @@ extends MIDlet
   public static String encoding = "UTF-8";
   
   // settings:
-  public static int[] retryDelays = { 0, 5, 10, 20 };
-  public static int[] timeouts = { 2, 5, 10, 20, 50, 100, 2097151 };
-  public static int[] charRanges = { 1, 2, 15, 16, 63, 64, 255, 256 };
+  public static int[] imageCacheSizes = { 0, 5, 10, 20 };
+  public static int[] partSizes = { 2, 5, 10, 20, 50, 100, 2097151 };
+  public static int[] imageColors = { 1, 2, 15, 16, 63, 64, 255, 256 };
   public static int[] settings = { 1, 0, 1, 5, 1, 2, 0, 1, 2, 0 };
   
   public static boolean loaded = false;

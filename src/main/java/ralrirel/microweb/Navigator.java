@@ -48,9 +48,9 @@ public class Navigator
         HistoryItem back = (HistoryItem) canvas.history.lastElement();
         canvas.history.removeElement(back);
         canvas.page.stopLoading();
-        for (int i = 0; i < canvas.timeouts.size(); ++ i)
+        for (int i = 0; i < canvas.pageCache.size(); ++ i)
         {
-          PageLoader cached = (PageLoader) canvas.timeouts.elementAt(i);
+          PageLoader cached = (PageLoader) canvas.pageCache.elementAt(i);
           if (cached.url.equals(back.url) && cached.partIndex == back.index
               && String.valueOf(cached.query).equals(String.valueOf(back.referrer)))
           {

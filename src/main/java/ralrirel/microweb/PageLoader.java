@@ -173,7 +173,7 @@ public class PageLoader {
                     if (MicroWeb.settings[1] == 2) body.append("&nc=1");
                     if (MicroWeb.settings[9] == 1) body.append("&ssl=1");
                     if (partIndex != 0) body.append("&part=").append(partIndex);
-                    body.append("&pp=").append(MicroWeb.timeouts[MicroWeb.settings[2]]);
+                    body.append("&pp=").append(MicroWeb.partSizes[MicroWeb.settings[2]]);
 
                     if (MicroWeb.settings[1] != 2) Cookie.appendHeader(url, body);
                     if (url.startsWith(authPrefix)) body.append("&auth=").append(MicroWeb.urlEncode(credentials));
@@ -425,8 +425,8 @@ public class PageLoader {
             MicroWeb.current.painter.requestRepaint();
 
         } catch (OutOfMemoryError oom) {
-            MicroWeb.current.timeouts.removeAllElements();
-            ImageItem.pending.removeAllElements();
+            MicroWeb.current.pageCache.removeAllElements();
+            ImageItem.cache.removeAllElements();
             for (int i = 0; i < 100; i++) {
                 items.removeElementAt(items.size() - 1);
                 if (items.size() == 0) break;

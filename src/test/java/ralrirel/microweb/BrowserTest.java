@@ -152,7 +152,7 @@ public class BrowserTest {
         Phone.choose(0);  // Images
         Phone.choose(1);  // Colors
         Phone.choose(3);  // 16 (dither)
-        assertEquals(16, MicroWeb.charRanges[MicroWeb.settings[3]]);
+        assertEquals(16, MicroWeb.imageColors[MicroWeb.settings[3]]);
         Phone.command("Back");
         Phone.choose(7);  // Clear History
         assertTrue(UrlHistoryMenu.recentUrls.isEmpty() && InputBox.history[0].isEmpty());

@@ -129,7 +129,7 @@ public class WebTest {
 
     @Test
     public void picturesLoadInTheChosenColoursIntoTheCache() throws Exception {
-        ImageItem.pending.removeAllElements();
+        ImageItem.cache.removeAllElements();
         MicroWeb.settings[3] = 3;
         open("/index.html");
         ImageItem picture = Phone.items(ImageItem.class).get(0);
