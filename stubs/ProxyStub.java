@@ -1,5 +1,5 @@
 /*
- * Stand-in for MicroWeb's proxy server (homeUrl + "/pw2/index_gsaw.php"), which can't be had here.
+ * Stand-in for MicroWeb's proxy server (proxyUrl + "/pw2/index_gsaw.php"), which can't be had here.
  * Plain Java SE, one file: java stubs/ProxyStub.java [port]   (listens on 127.0.0.1, default 8088)
  *
  * It does the proxy's work for the parameters that PageLoader and ImageItem send: fetches `url`

@@ -52,7 +52,7 @@ extends Item
     {
       if (image == null)
       {
-        http = (HttpConnection) Connector.open(MicroWeb.homeUrl + "/pw2/index_gsaw.php");
+        http = (HttpConnection) Connector.open(MicroWeb.proxyUrl + "/pw2/index_gsaw.php");
         http.setRequestMethod(HttpConnection.POST);
         http.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
         StringBuffer body = new StringBuffer(MicroWeb.loginQuery);

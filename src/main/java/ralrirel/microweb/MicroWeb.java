@@ -17,7 +17,7 @@ extends MIDlet
 {
   public static MicroWeb instance = null;
   
-  public static String homeUrl = "http://browser.example";
+  public static String proxyUrl = "http://browser.example";
   public static String encoding = "UTF-8";
   
   // settings:
@@ -26,7 +26,7 @@ extends MIDlet
   public static int[] imageColors = { 1, 2, 15, 16, 63, 64, 255, 256 };
   public static int[] settings = { 1, 0, 1, 5, 1, 2, 0, 1, 2, 0 };
   
-  public static boolean loaded = false;
+  public static boolean secureWarningShown = false;
   public static BrowserCanvas current = null;
   
   public static String userId;
@@ -48,7 +48,7 @@ extends MIDlet
     instance = this;
     String proxy = getAppProperty("MicroWeb-Proxy");
     if (proxy != null)
-      homeUrl = proxy;
+      proxyUrl = proxy;
     
     // check encoding:
     try

@@ -158,7 +158,7 @@ public class PageLoader {
                 is = this.getClass().getResourceAsStream(url);
             } else {
                 try {
-                    http = (HttpConnection) Connector.open(MicroWeb.homeUrl + "/pw2/index_gsaw.php");
+                    http = (HttpConnection) Connector.open(MicroWeb.proxyUrl + "/pw2/index_gsaw.php");
 
                     http.setRequestMethod(HttpConnection.POST);
                     http.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
@@ -191,9 +191,9 @@ public class PageLoader {
                     hasRss = (http.getHeaderField("Rss") != null);
                     secure = (http.getHeaderField("Pwssl") != null);
 
-                    if (!MicroWeb.loaded && secure) {
+                    if (!MicroWeb.secureWarningShown && secure) {
                         MicroWeb.show(new AlertForm("Security Warning", "You are requesting an encrypted site. Keep in mind that all connections are still insecure. Do not transmit confidential data like bank passwords or credit card information!", MicroWeb.current));
-                        MicroWeb.loaded = true;
+                        MicroWeb.secureWarningShown = true;
                     }
 
                     if (http.getHeaderField("Auth") != null) {
@@ -383,8 +383,8 @@ public class PageLoader {
                         else if (tag.startsWith("ho")) homeUrl = getAttribute(tag, "href");
                         else if (tag.startsWith("ti")) title = getAttribute(tag, "value");
                         else if (tag.startsWith("pr")) {
-                            String ajpwprop = getAttribute(tag, "value");
-                            if (ajpwprop != null) MicroWeb.homeUrl = ajpwprop;
+                            String proxy = getAttribute(tag, "value");
+                            if (proxy != null) MicroWeb.proxyUrl = proxy;
                         }
 
                     }

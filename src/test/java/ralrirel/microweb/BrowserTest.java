@@ -41,7 +41,7 @@ public class BrowserTest {
         Phone.waitLoaded();
         PageLoader links = MicroWeb.current.page;
         assertEquals("Links", links.title);
-        assertEquals("http://p.example", MicroWeb.homeUrl);
+        assertEquals("http://p.example", MicroWeb.proxyUrl);
 
         Phone.key(Canvas.DOWN);
         assertEquals("start", ((TextBlock) links.items.elementAt(links.focusIndex)).text);
