@@ -11,17 +11,17 @@ public class EditBookmarkForm extends Form
 implements CommandListener
 {
   public TextField titleField, urlField;
-  public ItemListScreen item;
+  public ItemListScreen list;
   public int index;
   
   /** creates a new bookmark edit dialog */
-  public EditBookmarkForm (ItemListScreen item, int index)
+  public EditBookmarkForm (ItemListScreen list, int index)
   {
     super("Edit");
-    this.item = item;
+    this.list = list;
     this.index = index;
     String[] entry =
-      Favorites.splitEntry((String) item.items.elementAt(index));
+      Favorites.splitEntry((String) list.items.elementAt(index));
     titleField = new TextField("Title", entry[0], 1024, TextField.ANY);
     this.append(titleField);
     urlField = new TextField("URL", entry[1], 1024, TextField.ANY);
@@ -36,11 +36,11 @@ implements CommandListener
   {
     if (command.getLabel() != null && command.getLabel().startsWith("O"))
     {
-      ((ItemListScreen) item).items.setElementAt(
+      list.items.setElementAt(
 	titleField.getString() + "{{{" + urlField.getString(),
 	index);
-      item.refresh();
+      list.refresh();
     }
-    MicroWeb.show(item);
+    MicroWeb.show(list);
   }
 }

@@ -5,25 +5,25 @@ public class HistoryItem extends TextBlock
 {
   /** url of the page */
   public String url;
-  public String referrer;
-  public String label;
-  /** index in the browser's history */
-  public int index;
+  public String query;
+  public String method;
+  /** the part of the page */
+  public int partIndex;
   
   /** creates a new history item */
-  public HistoryItem (PageLoader loader, int idx)
+  public HistoryItem (PageLoader loader, int partIndex)
   {
-    super(String.valueOf(idx + 1), String.valueOf(idx));
-    this.index = idx;
+    super(String.valueOf(partIndex + 1), String.valueOf(partIndex));
+    this.partIndex = partIndex;
     this.url = loader.url;
-    this.referrer = loader.query;
-    this.label = loader.method;
+    this.query = loader.query;
+    this.method = loader.method;
   }
   
   /** displays the page that is referenced by the history item */
   public void open ()
   {
-    MicroWeb.current.open(new PageLoader(this.url, this.label, this.referrer,
-      this.index));
+    MicroWeb.current.open(new PageLoader(this.url, this.method, this.query,
+      this.partIndex));
   }
 }

@@ -51,14 +51,14 @@ public class Navigator
         for (int i = 0; i < canvas.pageCache.size(); ++ i)
         {
           PageLoader cached = (PageLoader) canvas.pageCache.elementAt(i);
-          if (cached.url.equals(back.url) && cached.partIndex == back.index
-              && String.valueOf(cached.query).equals(String.valueOf(back.referrer)))
+          if (cached.url.equals(back.url) && cached.partIndex == back.partIndex
+              && String.valueOf(cached.query).equals(String.valueOf(back.query)))
           {
             canvas.showLoader(cached);
             return;
           }
         }
-        canvas.showLoader(new PageLoader(back.url, back.label, back.referrer, back.index));
+        canvas.showLoader(new PageLoader(back.url, back.method, back.query, back.partIndex));
         canvas.page.reload();
         break;
       case 2: // reload

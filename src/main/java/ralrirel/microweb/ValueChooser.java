@@ -8,14 +8,14 @@ import javax.microedition.lcdui.List;
 public class ValueChooser extends List implements CommandListener {
 	
 	public InputField target;
-	public int index;
+	public int mode;
 	
-	public ValueChooser(InputField target, int index, Object o) {
+	public ValueChooser(InputField target, int mode, Object value) {
 		super(target.name, List.IMPLICIT);
 		this.target = target;
-		this.index = index;
+		this.mode = mode;
 		append("New...", null);
-		append(o.toString(), null);
+		append(value.toString(), null);
 		addCommand(new Command("Cancel", Command.BACK, 1));
 		setCommandListener(this);
 	}
@@ -24,7 +24,7 @@ public class ValueChooser extends List implements CommandListener {
 		if (c == List.SELECT_COMMAND) {			
 			if (getSelectedIndex() == 1)
 				target.value = getString(1);
-			MicroWeb.show(new InputBox(target, index));
+			MicroWeb.show(new InputBox(target, mode));
 		} else {
 			MicroWeb.show(MicroWeb.current);
 		}
