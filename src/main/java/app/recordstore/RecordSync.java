@@ -203,7 +203,7 @@ public class RecordSync {
 
 	public void putString(short key, String value) {
 		try {
-			saveString(1, (int) key, (byte) 0, value);
+			saveString(1, key, (byte) 0, value);
 		} catch (Exception e) {
 			reportError(e);
 		}
@@ -211,7 +211,7 @@ public class RecordSync {
 
 	public void putLong(short key, long value) {
 		try {
-			saveLong(1, (int) key, (byte) 0, value);
+			saveLong(1, key, (byte) 0, value);
 		} catch (Exception e) {
 			reportError(e);
 		}
@@ -431,7 +431,7 @@ public class RecordSync {
 	}
 
 	public String getText(short key) {
-		return getString((short) 1, (int) key);
+		return getString((short) 1, key);
 	}
 
 	public long getLongValue(int key) {
@@ -470,7 +470,7 @@ public class RecordSync {
 	public String formatString(short key, Object args[]) {// === FORMAT HELPER
 															// ===
 		try {
-			String result = getString((short) 0, (int) key);
+			String result = getString((short) 0, key);
 
 			if (null != result && null != args) { // String substitution
 				char[] c = result.toCharArray();

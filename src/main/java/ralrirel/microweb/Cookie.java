@@ -67,7 +67,6 @@ public class Cookie
       {
         try
         {
-          Thread.currentThread();
           Thread.sleep(50);
         }
         catch (Exception exc) {}

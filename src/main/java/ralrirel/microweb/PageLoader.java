@@ -35,7 +35,7 @@ public class PageLoader {
     public int gcCounter = 0;
     public String linkTarget = null;
     public FormData currentForm = null;
-    public Object currentSelect = null;
+    public SelectItem currentSelect = null;
     public String baseUrl;
     public String homeUrl;
     public int promptAnswer = 0;
@@ -105,7 +105,7 @@ public class PageLoader {
             // wait at most five seconds for the loader to stop
             while (true) {
                 try {
-                    if (stopRequested && !loaded) Thread.currentThread().sleep(100);
+                    if (stopRequested && !loaded) Thread.sleep(100);
                     else break;
                     if (System.currentTimeMillis() - start > 5000) break;
                 }
@@ -213,7 +213,7 @@ public class PageLoader {
 
                     totalsize = (int) http.getLength();
                 } catch (IOException e) {
-                    AlertForm dummy = new AlertForm("Error", "Could not connect. Check your GPRS setup." + e.getClass().getName() + " " + e.getMessage());
+                    new AlertForm("Error", "Could not connect. Check your GPRS setup." + e.getClass().getName() + " " + e.getMessage());
                     throw e;
                 }
             }
@@ -225,7 +225,7 @@ public class PageLoader {
             // content that is not HTML: ask the user whether to show it as text
             if (!ctype.startsWith("text/html")) {
                 MicroWeb.show(new UnknownTypeForm(this, ctype));
-                while (promptAnswer == 0) Thread.currentThread().sleep(100);
+                while (promptAnswer == 0) Thread.sleep(100);
                 if (promptAnswer == 1) {
                     while ((c = reader.read()) != -1) {
                         if (c == ' ') flushText(sb);
@@ -275,7 +275,6 @@ public class PageLoader {
                         tagSB.append((char) c);
                     }
                     String tag = tagSB.toString();
-                    Object save = null;
 
                     if (tag.charAt(0) == '/') {
                         if (tag.charAt(1) == 'a') linkTarget = null;
@@ -351,9 +350,9 @@ public class PageLoader {
                                     tagSB.append((char) c);
                                 }
                                 if (currentSelect != null) {
-                                    ((SelectItem) currentSelect).addOption(tagSB.toString(), getAttribute(tag, "value"));
+                                    currentSelect.addOption(tagSB.toString(), getAttribute(tag, "value"));
                                     if (tag.indexOf("selected") != -1)
-                                        ((SelectItem) currentSelect).selectLast();
+                                        currentSelect.selectLast();
                                 }
                                 tagSB.delete(0, tagSB.length());
                                 while ((c = reader.read()) != -1) {
@@ -375,7 +374,7 @@ public class PageLoader {
                                     currentSelect = new SelectItem(getAttribute(tag, "name"), currentForm, Choice.IMPLICIT);
                                 else
                                     currentSelect = new SelectItem(getAttribute(tag, "name"), currentForm, Choice.MULTIPLE);
-                                addItem((Item) currentSelect);
+                                addItem(currentSelect);
                             }
                         } // se
 
@@ -436,7 +435,7 @@ public class PageLoader {
             MicroWeb.current.progress.setProgress(-1);
             loaded = true;
             stopRequested = false;
-            AlertForm dummy = new AlertForm("Error", "Program ran out of memory.  Lower the page-partition size (Settings > page-partitioning). Then try 'reload'.");
+            new AlertForm("Error", "Program ran out of memory.  Lower the page-partition size (Settings > page-partitioning). Then try 'reload'.");
         } catch (Exception e) {
             MicroWeb.current.progress.setProgress(-1);
             loaded = true;
@@ -662,7 +661,7 @@ public class PageLoader {
             }
             i++;
         }
-        AlertForm failed = new AlertForm("Find in Page", "Search string not found", MicroWeb.current);
+        new AlertForm("Find in Page", "Search string not found", MicroWeb.current);
     }
 
     /**
