@@ -28,7 +28,7 @@ public class Cookie
   {
     if (jar == null)
       load();
-    Vector cookie2 = new Vector();
+    Vector received = new Vector();
     int i = 0;
     while (i < cookies.length())
     {
@@ -50,7 +50,7 @@ public class Cookie
 	cookie.expires = Integer.parseInt(expires);
       i = j + 1;
       cookie.lastUsed = (int) (System.currentTimeMillis() / 1000);
-      cookie2.addElement(cookie);
+      received.addElement(cookie);
     }
     
     accepting = true;
@@ -62,7 +62,7 @@ public class Cookie
 								   .getDisplay
 								   (MicroWeb
 								    .instance)),
-	cookie2.size()));
+	received.size()));
       while (!answered)
       {
         try
@@ -75,13 +75,13 @@ public class Cookie
     
     if (accepting)
     {
-      for (int j = 0; j < cookie2.size(); ++ j)
+      for (int j = 0; j < received.size(); ++ j)
       {
-	Cookie cookie = (Cookie) cookie2.elementAt(j);
+	Cookie cookie = (Cookie) received.elementAt(j);
 	for (int k = jar.size() - 1; k >= 0; -- k)
 	{
-	  Cookie cookie3 = (Cookie) jar.elementAt(k);
-	  if (cookie3.domain.equals(cookie.domain) && cookie3.path.equals(cookie.path))
+	  Cookie stored = (Cookie) jar.elementAt(k);
+	  if (stored.domain.equals(cookie.domain) && stored.path.equals(cookie.path))
 	  {
 	    int l = cookie.value.indexOf('=');
 	    String name1;
@@ -89,12 +89,12 @@ public class Cookie
 	      name1 = "";
 	    else
 	      name1 = cookie.value.substring(0, l);
-	    l = cookie3.value.indexOf('=');
+	    l = stored.value.indexOf('=');
 	    String name2;
 	    if (l == -1)
 	      name2 = "";
 	    else
-	      name2 = cookie3.value.substring(0, l);
+	      name2 = stored.value.substring(0, l);
 	    if (name2.equals(name1))
 	      jar.removeElementAt(k);
 	  }

@@ -597,14 +597,14 @@ public class PageLoader {
         MicroWeb.current.painter.requestRepaint();
     }
 
-    public static String getAttribute(String text, String value) {
-        int start = text.indexOf(value + "=");
+    public static String getAttribute(String text, String name) {
+        int start = text.indexOf(name + "=");
         if (start == -1) {
-            start = text.indexOf(value.toUpperCase() + "=");
+            start = text.indexOf(name.toUpperCase() + "=");
             if (start == -1) return null;
         }
 
-        int index = start + value.length() + 1;
+        int index = start + name.length() + 1;
         if (index == text.length()) return "";
         while (text.charAt(index) == ' ') if (++index == text.length()) return "";
         int end = index;
