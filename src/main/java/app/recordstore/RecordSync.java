@@ -56,11 +56,7 @@ public class RecordSync {
 		}
 	}
 
-	public DataOutputStream openUpload(int code) throws IOException, RecordStoreException {/*
-																							 * Setup for
-																							 * an
-																							 * upload
-																							 */
+	public DataOutputStream openUpload(int code) throws IOException, RecordStoreException {/* Setup for an upload */
 		long siteId = getLongValue(0x77);
 		long clientId = code + 100L * siteId;
 		Object[] args = { new Long(System.currentTimeMillis()),
@@ -93,22 +89,22 @@ public class RecordSync {
 		readTime = 0L;
 		connectTime = 0L;
 		ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-		DataOutputStream temp = new DataOutputStream(buffer);
+		DataOutputStream commands = new DataOutputStream(buffer);
 
 		DataOutputStream out = openUpload(code);
 		DataInputStream in = null;
 
 		try {
-			temp.writeInt(1465008464); // Send Header
+			commands.writeInt(1465008464); // Send Header
 			bytesSent += 4;
 			if (!fullSync) { // Fast Sync
-				writeRecords(temp, 0, 255);
-				temp.writeByte(2); // Send EOF
+				writeRecords(commands, 0, 255);
+				commands.writeByte(2); // Send EOF
 				bytesSent += 1;
 			} else { // Full Sync
-				writeRecords(temp, 1, 2);
+				writeRecords(commands, 1, 2);
 			}
-			temp.writeByte(3); // Send Close
+			commands.writeByte(3); // Send Close
 			bytesSent += 1;
 			out.write(buffer.toByteArray()); // Send the command stream
 			out.flush();
@@ -294,8 +290,7 @@ public class RecordSync {
 			try {
 				byte[] src = recordStore.getRecord(rec.intValue());
 				byte[] dst = new byte[src.length - 6];
-				System.arraycopy(src, 6, dst, 0, dst.length); // strip record
-																// header
+				System.arraycopy(src, 6, dst, 0, dst.length); // strip record header
 				return dst;
 			} catch (InvalidRecordIDException ex) {
 				// Drop the stale index entry
@@ -467,8 +462,7 @@ public class RecordSync {
 		return formatString(index, null);
 	}
 
-	public String formatString(short key, Object args[]) {// === FORMAT HELPER
-															// ===
+	public String formatString(short key, Object args[]) {// === FORMAT HELPER ===
 		try {
 			String result = getString((short) 0, key);
 
@@ -570,8 +564,7 @@ public class RecordSync {
 	/* /////// PROTOCOL / SEC HELPERS /////// */
 
 	private static final DataInputStream readAllInput(DataInputStream in)
-			throws IOException {// Buffer the whole
-								// response in memory
+			throws IOException {// Buffer the whole response in memory
 		try {
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			byte[] buffer = new byte[1024];
