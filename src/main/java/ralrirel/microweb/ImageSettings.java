@@ -26,20 +26,20 @@ public class ImageSettings extends List implements CommandListener {
 		} else {
 			switch(getSelectedIndex()) {
 				case 0: // image autoloading
-					String[] choice = {"Off","On"};
-					MicroWeb.show(new OptionList(0, "Auto-Load Imgs", choice, "'Off' recommended on low-performance devices.",this));
+					String[] autoLoad = {"Off","On"};
+					MicroWeb.show(new OptionList(0, "Auto-Load Imgs", autoLoad, "'Off' recommended on low-performance devices.",this));
 					break;
 				case 1: // colors
-					String[] choice2 = {"2","2 (dither)","16","16 (dither)","64","64 (dither)","256","256 (dither)"};
-					MicroWeb.show(new OptionList(3, "Image Colors", choice2, "Fewer image colors result in smaller download time and less GPRS cost.", this));
+					String[] colors = {"2","2 (dither)","16","16 (dither)","64","64 (dither)","256","256 (dither)"};
+					MicroWeb.show(new OptionList(3, "Image Colors", colors, "Fewer image colors result in smaller download time and less GPRS cost.", this));
 					break;
 				case 2: // restrictions
-					String[] choice3 = {"No restrictions","Supress unimportant"};
-					MicroWeb.show(new OptionList(4, "Img Restrictions", choice3, "'Supress unimportant': Do not load images without an ALT attribute.", this));
+					String[] restrictions = {"No restrictions","Supress unimportant"};
+					MicroWeb.show(new OptionList(4, "Img Restrictions", restrictions, "'Supress unimportant': Do not load images without an ALT attribute.", this));
 					break;
 				case 3:
-					String[] choice5 = {"No cache","5 Images","10 Images","20 Images"};
-					MicroWeb.show(new OptionList(8, "Cache", choice5, "Maximum number of images kept in cache", this));
+					String[] cacheSizes = {"No cache","5 Images","10 Images","20 Images"};
+					MicroWeb.show(new OptionList(8, "Cache", cacheSizes, "Maximum number of images kept in cache", this));
 					break;
 			}
 		}

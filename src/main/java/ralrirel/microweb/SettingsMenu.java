@@ -32,8 +32,8 @@ public class SettingsMenu extends List implements CommandListener {
 					MicroWeb.show(new ImageSettings(this));
 					break;
 				case 1: // fonts
-					String[] choice2 = {"Large","Small"};
-					MicroWeb.show(new OptionList(6, "Font Size", choice2, null, this) {
+					String[] fontSizes = {"Large","Small"};
+					MicroWeb.show(new OptionList(6, "Font Size", fontSizes, null, this) {
 						public void select(int index) {
 							Item.loadFonts();
 						}
@@ -43,16 +43,16 @@ public class SettingsMenu extends List implements CommandListener {
 					MicroWeb.show(new CookieMenu(this));
 					break;
 				case 3: // partitioning
-					String[] choice3 = {"2kB","5kB","10kB","20kB","50kB","100kB","No partitioning"};
-					MicroWeb.show(new OptionList(2, "Page partitioning", choice3, "Determines how many kB are loaded maximally at once. Too large values may result in program crash due to memory shortage.",this));
+					String[] partSizes = {"2kB","5kB","10kB","20kB","50kB","100kB","No partitioning"};
+					MicroWeb.show(new OptionList(2, "Page partitioning", partSizes, "Determines how many kB are loaded maximally at once. Too large values may result in program crash due to memory shortage.",this));
 					break;
 				case 4: // cache
-					String[] choice5 = {"No cache","1 Pages","2 Pages","3 Pages","4 Pages","5 Pages"};
-					MicroWeb.show(new OptionList(5, "Cache size", choice5, "Determines how many pages are cached.",this));
+					String[] cacheSizes = {"No cache","1 Pages","2 Pages","3 Pages","4 Pages","5 Pages"};
+					MicroWeb.show(new OptionList(5, "Cache size", cacheSizes, "Determines how many pages are cached.",this));
 					break;
 				case 5: // form remembering
-					String[] choice7 = {"No remember","Remb. (no passwords)","Remb. all"};
-					MicroWeb.show(new OptionList(7, "Remember entries", choice7, "Determines if form entries are remembered.", this));
+					String[] rememberModes = {"No remember","Remb. (no passwords)","Remb. all"};
+					MicroWeb.show(new OptionList(7, "Remember entries", rememberModes, "Determines if form entries are remembered.", this));
 					break;
 				case 6: // ssl warning
 					MicroWeb.show(new SslWarning(this));
