@@ -58,10 +58,7 @@ public class Cookie
     if (MicroWeb.settings[1] == 1)
     {
       answered = false;
-      MicroWeb.show(new CookieAlert(Navigator.navigator.getCurrent(Display
-								   .getDisplay
-								   (MicroWeb
-								    .instance)),
+      MicroWeb.show(new CookieAlert(Navigator.navigator.getCurrent(Display.getDisplay(MicroWeb.instance)),
 	received.size()));
       while (!answered)
       {
